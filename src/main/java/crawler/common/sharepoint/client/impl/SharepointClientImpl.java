@@ -2,12 +2,14 @@ package crawler.common.sharepoint.client.impl;
 
 import com.github.rholder.retry.RetryException;
 import com.github.rholder.retry.RetryerBuilder;
+import com.github.rholder.retry.StopStrategies;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.ixsadex.apollo.client.FusionClient;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.connectors.anda.SharepointOnlineAuthenticator;
 
+import crawler.common.sharepoint.Retryer;
 import crawler.common.sharepoint.SoapServiceCache;
 import crawler.common.sharepoint.client.SharepointClient;
 import crawler.common.sharepoint.client.UserGroupCache;
@@ -16,7 +18,6 @@ import crawler.common.sharepoint.exception.SharepointException;
 import crawler.common.sharepoint.exception.SharepointHttpException;
 import crawler.common.sharepoint.exception.SharepointNotFoundException;
 import crawler.common.sharepoint.ldap.LdapService;
-import crawler.common.sharepoint.retryer.Retryer;
 import crawler.common.sharepoint.service.ListsService;
 import crawler.common.sharepoint.service.SiteDataService;
 import crawler.common.sharepoint.service.UserGroupService;
@@ -156,6 +157,12 @@ public class SharepointClientImpl
             }
             sharepointOnlineAuthenticator = new SharepointOnlineAuthenticator(SharepointOnlineAuthenticator
                 .getStsAuthUrl(sharepointPropertiesWrapper.username, sharepointPropertiesWrapper.diagnosticMode, proxy));
+            // Signs in before the first SOAP call: the services send the cookie that this leaves in the wrapper.
+            try {
+                sharepointOnlineHeaderUtil.setSharePointOnlineCookies(sharepointOnlineAuthenticator, sharepointPropertiesWrapper, sharePointUrlString);
+            } catch (ExecutionException | RetryException e) {
+                LOG.error("Could not sign in to SharePoint Online at {}", sharePointUrlString, e);
+            }
         }
         this.cookieStore = new ThreadSafeCookieStore();
         this.asyncHttpClient = SharepointUtil.getAsyncHttpClientInstance(sharepointPropertiesWrapper, cookieStore);
@@ -208,7 +215,10 @@ public class SharepointClientImpl
     {
         try {
             if (sharepointPropertiesWrapper.enableRetry) {
-                RetryerBuilder<T> retryer = Retryer.newRetryerBuilder(RetryerBuilder.newBuilder(), sharepointPropertiesWrapper.retryAttempts);
+                Retryer httpRetryer = new Retryer();
+                httpRetryer.addExceptionClass(SharepointHttpException.class);
+                RetryerBuilder<T> retryer = httpRetryer.newRetryerBuilder(RetryerBuilder.<T>newBuilder())
+                        .withStopStrategy(StopStrategies.stopAfterAttempt(sharepointPropertiesWrapper.retryAttempts));
                 return retryer.build().call(callable);
             }
             return callable.call();

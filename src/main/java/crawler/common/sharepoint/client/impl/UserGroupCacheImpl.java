@@ -293,7 +293,7 @@ public class UserGroupCacheImpl implements UserGroupCache {
             QueryResponse qr = solrClient.query(userGroupCollectionName, getSpGroupsForUserQuery);
             for(SolrDocument sd : qr.getResults())
             {
-                if(StringUtils.contains((String)sd.getFirstValue("login_name_s"), samAccountName))
+                if(StringUtils.containsIgnoreCase((String)sd.getFirstValue("login_name_s"), samAccountName))
                 {
                     // A document without groups_ss leaves foundUser false.
                     Optional<java.util.Collection<Object>> groupsOp = Optional.ofNullable(sd.getFieldValues("groups_ss"));
@@ -347,7 +347,8 @@ public class UserGroupCacheImpl implements UserGroupCache {
     public Set<String> getAllLoginNames(String dsId, SolrClient solrClient) {
 
         try {
-            Set<String> resSet = Sets.newHashSet();
+            // createSolrDocument removes names from this set on several threads at once
+            Set<String> resSet = Sets.newConcurrentHashSet();
             SolrQuery getAllLoginNamesQuery = new SolrQuery();
             getAllLoginNamesQuery.set("fl", new String[]{"login_name_s"});
             getAllLoginNamesQuery.set("q", new String[]{String.format("ds_id_s:\"%s\"", ClientUtils.escapeQueryChars(dsId))});

@@ -1,0 +1,5 @@
+package crawler.fetch;
+
+/** Stands in for the host platform's base class of fetchers. */
+public abstract class Fetcher {
+}
