@@ -1,8 +1,8 @@
 package com.ixsadex.apollo.client;
 
-import java.util.function.Function;
-
 import com.ixsadex.apollo.client.response.FusionResponse;
+
+import java.util.function.Function;
 
 /** Stands in for the host platform's API client target: a resource to call (query parameters are taken and ignored). */
 public class FusionTarget<T> {

@@ -1,12 +1,12 @@
 package com.ixsadex.apollo.client.resources;
 
-import java.util.Map;
-
-import org.apache.solr.core.CoreContainer;
-
 import com.ixsadex.apollo.client.response.FusionResponse;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Collection;
+
+import java.util.Map;
+
+import org.apache.solr.core.CoreContainer;
 
 /** Stands in for the host platform's collections API: a collection is a core made from the configset "sidecar". */
 public class CollectionClientResource {

@@ -2,9 +2,13 @@ package crawler.common.sharepoint.service;
 
 import crawler.common.sharepoint.stubs.lists.Lists;
 import crawler.common.sharepoint.stubs.lists.ListsSoap;
-import crawler.common.sharepoint.wrapper.*;
+import crawler.common.sharepoint.wrapper.SharepointListItemDocument;
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
+import crawler.common.sharepoint.wrapper.SinceTokenResponse;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Element;

@@ -1,11 +1,23 @@
 package crawler.common.sharepoint.service;
 
 import crawler.common.sharepoint.exception.SharepointNotFoundException;
-import crawler.common.sharepoint.stubs.sitedata.*;
+import crawler.common.sharepoint.stubs.sitedata.ArrayOfSList;
+import crawler.common.sharepoint.stubs.sitedata.ObjectType;
+import crawler.common.sharepoint.stubs.sitedata.SList;
+import crawler.common.sharepoint.stubs.sitedata.SiteData;
+import crawler.common.sharepoint.stubs.sitedata.SiteDataSoap;
 import crawler.common.sharepoint.util.SharepointUtil;
-import crawler.common.sharepoint.wrapper.*;
+import crawler.common.sharepoint.wrapper.Group;
+import crawler.common.sharepoint.wrapper.ListOrLibrary;
+import crawler.common.sharepoint.wrapper.SharepointItem;
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
+import crawler.common.sharepoint.wrapper.Site;
+import crawler.common.sharepoint.wrapper.User;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.xml.ws.Holder;

@@ -2,9 +2,16 @@ package crawler.common.sharepoint.service;
 
 import crawler.common.sharepoint.stubs.usergroup.UserGroup;
 import crawler.common.sharepoint.stubs.usergroup.UserGroupSoap;
-import crawler.common.sharepoint.wrapper.*;
+import crawler.common.sharepoint.wrapper.Group;
+import crawler.common.sharepoint.wrapper.SharepointItem;
+import crawler.common.sharepoint.wrapper.SharepointPropertiesWrapper;
+import crawler.common.sharepoint.wrapper.User;
 
-import java.util.*;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.w3c.dom.Element;
