@@ -27,7 +27,7 @@ public class SharepointOnlineHeaderUtil {
                 || System.currentTimeMillis() - signedInAt < wrapper.loginCookieRefreshRateMs)) {
             return;
         }
-        int attempts = wrapper.enableRetry ? Math.max(1, wrapper.retryAttempts) : 1;
+        int attempts = wrapper.enableRetry ? wrapper.retryAttempts : 1;
         Map<String, String> signedIn = new Retryer().newRetryerBuilder(RetryerBuilder.<Map<String, String>>newBuilder())
                 .withStopStrategy(StopStrategies.stopAfterAttempt(attempts)).build()
                 .call(() -> authenticator.signIn(siteUrl, wrapper.username, wrapper.password));
