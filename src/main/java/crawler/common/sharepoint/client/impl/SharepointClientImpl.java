@@ -232,7 +232,7 @@ public class SharepointClientImpl
         return () -> {
             String encodedUrl = SharepointUtil.encodePath(url);
             if (encodedUrl == null) throw new SharepointException("Could not encode path " + url);
-            BoundRequestBuilder headRequestBuilder = asyncHttpClient.prepareHead(url);
+            BoundRequestBuilder headRequestBuilder = asyncHttpClient.prepareHead(encodedUrl);
             try {
                 writeSharepointOnlineHeadersIfNeeded(headRequestBuilder);
             } catch (ExecutionException | RetryException e) {
@@ -278,7 +278,7 @@ public class SharepointClientImpl
                 PipedInputStream pipedInputStream = new PipedInputStream();
                 PipedOutputStream pipedOutputStream = new PipedOutputStream(pipedInputStream);
                 BodyDeferringAsyncHandler bodyDeferringAsyncHandler = new BodyDeferringAsyncHandler(pipedOutputStream);
-                BoundRequestBuilder getRequestBuilder = asyncHttpClient.prepareGet(url);
+                BoundRequestBuilder getRequestBuilder = asyncHttpClient.prepareGet(encodedUrl);
                 writeSharepointOnlineHeadersIfNeeded(getRequestBuilder);
                 Future<Response> futureResponse = getRequestBuilder.execute(bodyDeferringAsyncHandler);
                 // getResponse blocks until the status line and headers of the GET have arrived.
@@ -290,6 +290,8 @@ public class SharepointClientImpl
                 } else {
                     LOG.error("Got non-200 response from getting document from sharepoint. Status={}, Response={}",
                               response.getStatusCode(), response.getResponseBody());
+                    futureResponse.cancel(true);
+                    pipedInputStream.close();
                     // A non-200 GET yields null rather than a stream or an exception, so consumers
                     // of the document body must handle null.
                     return null;

@@ -111,7 +111,7 @@ public class UserGroupCacheImpl implements UserGroupCache {
                             return;
                         }
                         // ---------------------------- Find the User's SP groups ----------------------------//
-                        userSharepointGroups.putIfAbsent(StringUtils.upperCase(nextUser.loginName), Sets.newHashSet());
+                        userSharepointGroups.putIfAbsent(StringUtils.upperCase(nextUser.loginName), Sets.newConcurrentHashSet());
                         Stopwatch stopwatch = Stopwatch.createStarted();
                         List<Group> sharepointGroups = serviceCache.get(threadKey).ldapService.findSharepointGroups(sp2010OrEarlier, nextUser.loginName);
                         userSharepointGroups.get(StringUtils.upperCase(nextUser.loginName)).addAll(sharepointGroups.stream().map(sg -> sg.loginName).collect(Collectors.toSet()));

@@ -3,6 +3,7 @@ package crawler.common.sharepoint.client.impl;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -139,6 +140,7 @@ public class SharepointClientTest extends StandIns {
         assertEquals(13, document.length);
         assertEquals("text/plain", document.contentType);
         assertEquals("document body", content(document));
+        assertEquals("done", content(client.getDocument(site + "Shared Documents/100% done.txt")));
         SharepointException missing = assertThrows(SharepointException.class, () -> client.getDocument(site + "Shared Documents/none.txt"));
         assertTrue(ExceptionUtils.indexOfThrowable(missing, SharepointNotFoundException.class) >= 0);
     }
@@ -158,6 +160,27 @@ public class SharepointClientTest extends StandIns {
             assertEquals(2, requests.get());
         } finally {
             dropping.stop(0);
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aDocumentWhoseGetFailsHasNoContentAndFreesItsConnection() throws Exception {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            boolean head = exchange.getRequestMethod().equals("HEAD");
+            exchange.sendResponseHeaders(head ? 200 : 500, head ? -1 : 1 << 20);
+            if (!head) exchange.getResponseBody().write(new byte[1 << 20]);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            SharepointClient client = client();
+            for (int i = 0; i < 10; i++) {
+                assertNull(client.getDocument("http://127.0.0.1:" + failing.getAddress().getPort() + "/d.txt").getContent());
+            }
+            assertEquals("document body", content(client.getDocument(site + "Shared Documents/d.txt")));
+        } finally {
+            failing.stop(0);
         }
     }
 }
