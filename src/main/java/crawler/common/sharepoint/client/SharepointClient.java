@@ -51,10 +51,10 @@ public interface SharepointClient {
     /**
      * Get a Site's metadata for crawling document in the site based on the settings of that site.
      *
-     * @param siteId id of the site we wish to get the metadata for
      * @param siteUrl web url of the site we wish to get the metadata for
+     * @param topParentSite web url of the top level site whose users and groups the permissions refer to
      */
-    Map<String, Object> getSiteMetadata(String siteId, String siteUrl) throws Exception;
+    Map<String, Object> getSiteMetadata(String siteUrl, String topParentSite) throws Exception;
 
     /**
      * Get all subsites of the current site.
@@ -81,38 +81,38 @@ public interface SharepointClient {
      * Get a map of basic metadata of a list, like "Title"
      *
      * @param siteUrl web url of the site we wish to get the list metadata
-     * @param listUrl web url of the list we wish to get the metadata
+     * @param listId id of the list we wish to get the metadata
      */
-    Map<String, Object> getBasicListMetadata(String siteUrl, String listUrl) throws Exception;
+    Map<String, Object> getBasicListMetadata(String siteUrl, String listId) throws Exception;
 
     /**
      * Get a map of the list's metadata from Sharepoint to be indexed
      *
-     * @param siteUrl web url of the site we wish to get the list item metadata
-     * @param listId id of the list we wish to get the list item metadata
-     * @param listItemId id of the list item
+     * @param siteUrl web url of the site we wish to get the list metadata
+     * @param topParentSite web url of the top level site whose users and groups the permissions refer to
+     * @param listId id of the list we wish to get the metadata
      */
-    Map<String, Object> getListMetadata(String siteUrl, String listId, String listItemId) throws Exception;
+    Map<String, Object> getListMetadata(String siteUrl, String topParentSite, String listId) throws Exception;
 
     /**
      * Get the metadata of a list item
      *
      * @param siteUrl web url of the site we wish to get the list item metadata
+     * @param topParentSite web url of the top level site whose users and groups the permissions refer to
      * @param listId id of the list we wish to get the list item metadata
      * @param listItemId id of the list item
-     * @param listUrl web url of the list we wish to get the list item metadata
      * @param listItem the map we wish to populate with the metadata we found. New metadata will be populated on top of existing metadata in the map.
      */
-    void getListItemMetadata(String siteUrl, String listId, String listItemId, String listUrl, Map<String, Object> listItem) throws Exception;
+    void getListItemMetadata(String siteUrl, String topParentSite, String listId, String listItemId, Map<String, Object> listItem) throws Exception;
 
     /**
      * Get the list item attachements for a specific list item as SharepointListItemDocument's.
      *
      * @param siteUrl web url of the site we wish to get the list metadata
-     * @param listUrl web url of the list we wish to get the list metadata
+     * @param listId id of the list we wish to get the list metadata
      * @param listItemId id of the list item whos attachements we wish to get
      */
-    List<SharepointListItemDocument> getAttachments(String siteUrl, String listUrl, String listItemId) throws Exception;
+    List<SharepointListItemDocument> getAttachments(String siteUrl, String listId, String listItemId) throws Exception;
 
     /**
      * Get the SharepointDocument entire object given an url. Only works if the url is a document from something like a Document Library.
@@ -134,9 +134,9 @@ public interface SharepointClient {
     /**
      * Get the id of a List in Sharepoint
      *
-     * @param listLabel user input title of the list to get the GUID of the list
+     * @param listUrl user input url of the list to get the GUID of the list
      */
-    String getListIdByUrl(String site, String listLabel) throws Exception;
+    String getListIdByUrl(String site, String listUrl) throws Exception;
 
     /**
      * Get the top level sites available to us.
