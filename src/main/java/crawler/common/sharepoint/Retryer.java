@@ -48,7 +48,7 @@ public class Retryer {
                         } else if (attempt.hasResult()) {
                             // result found
                             LOG.debug("Retryer got result on retry # {}, wait time so far {} ms: {}", attempt.getAttemptNumber(), attempt.getDelaySinceFirstAttempt(),
-                                    (Object) attempt.getResult());
+                                    attempt.getResult());
                         }
                     }
                 });

@@ -466,8 +466,7 @@ public class SharepointClientImpl
 
         if(sharepointPropertiesWrapper.securityTrimming){
             // The "acls_ss" key is set only with security trimming.
-            List<String> acls_ss = SharepointUtil.aclsToMetadata(acls);
-            metadata.put("acls_ss", acls_ss);
+            metadata.put("acls_ss", SharepointUtil.aclsToMetadata(acls));
         }
 	}
 
