@@ -206,9 +206,9 @@ public class SharepointClientImpl
     }
 
     @Override
-    public List<SharepointListItemDocument> getAttachments(String endpoint, String listId, String listItemsId) throws Exception
+    public List<SharepointListItemDocument> getAttachments(String endpoint, String listId, String listItemId) throws Exception
     {
-        return soapServiceCache.getService(endpoint, new ListsService(SharepointUtil.fixServiceURL(endpoint), sharepointPropertiesWrapper)).getAttachments(listId, listItemsId);
+        return soapServiceCache.getService(endpoint, new ListsService(SharepointUtil.fixServiceURL(endpoint), sharepointPropertiesWrapper)).getAttachments(listId, listItemId);
     }
 
     <T> T call(Callable<T> callable) throws SharepointException

@@ -259,15 +259,15 @@ public class UserGroupCacheImpl implements UserGroupCache {
     @Override //Get the NetBIOS domain for a given sAMAccountName from our user group cache
     public Optional<String> getNetbiosDomainForUser(String dsId, SearchClusterComponent searchClusterComponent, String samAccountName, String userGroupCollectionName) {
         SolrClient solrClient = searchClusterComponent.getSolrServer(userGroupCollectionName);
-        SolrQuery getSpGroupsForUserQuery = new SolrQuery();
-        getSpGroupsForUserQuery.set("fl", new String[] { "login_name_s" });
+        SolrQuery getLoginNameQuery = new SolrQuery();
+        getLoginNameQuery.set("fl", new String[] { "login_name_s" });
         // Matches any stored login ending in a backslash plus the upper-cased name. The doubled
         // escape puts one literal backslash into the query.
-        getSpGroupsForUserQuery.set("q", new String[] {
+        getLoginNameQuery.set("q", new String[] {
                 String.format("login_name_s:*\\\\%s AND ds_id_s:\"%s\"", ClientUtils.escapeQueryChars(StringUtils.upperCase(samAccountName)), ClientUtils.escapeQueryChars(dsId))});
-        getSpGroupsForUserQuery.set("rows", 50);
+        getLoginNameQuery.set("rows", 50);
         try {
-            QueryResponse qr = solrClient.query(userGroupCollectionName, getSpGroupsForUserQuery);
+            QueryResponse qr = solrClient.query(userGroupCollectionName, getLoginNameQuery);
             if (qr.getResults().getNumFound() > 0) {
                 String netbiosDomainAndSamAccountNameMightHaveClaimsPrefix = (String)qr.getResults().get(0).getFirstValue("login_name_s");
                 String netbiosDomainAndSamAccountName = SharepointUtil.removeClaimsPrefix(netbiosDomainAndSamAccountNameMightHaveClaimsPrefix);
