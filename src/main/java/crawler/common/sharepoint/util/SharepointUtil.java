@@ -5,6 +5,7 @@ import crawler.common.sharepoint.wrapper.Site;
 import crawler.fetch.impl.sharepoint.SharepointFetcher;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -60,11 +61,15 @@ public final class SharepointUtil {
         return url == null ? null : StringUtils.stripEnd(url, "/") + "/";
     }
 
-    /** The URL with its path and query %-encoded, or null when it is no valid URL. */
+    /** The URL with its path and query %-encoded (an already encoded URL as given), or null when it is no valid URL. */
     public static String encodePath(String url) {
         try {
             URL u = new URL(url);
-            return new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null).toASCIIString();
+            try {
+                return new URI(url).toASCIIString();
+            } catch (URISyntaxException notYetEncoded) {
+                return new URI(u.getProtocol(), u.getAuthority(), u.getPath(), u.getQuery(), null).toASCIIString();
+            }
         } catch (Exception e) {
             return null;
         }

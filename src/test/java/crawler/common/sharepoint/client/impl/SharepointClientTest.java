@@ -141,6 +141,7 @@ public class SharepointClientTest extends StandIns {
         assertEquals("text/plain", document.contentType);
         assertEquals("document body", content(document));
         assertEquals("done", content(client.getDocument(site + "Shared Documents/100% done.txt")));
+        assertEquals("document body", content(client.getDocument(site + "Shared%20Documents/d.txt")));
         SharepointException missing = assertThrows(SharepointException.class, () -> client.getDocument(site + "Shared Documents/none.txt"));
         assertTrue(ExceptionUtils.indexOfThrowable(missing, SharepointNotFoundException.class) >= 0);
     }
